@@ -138,6 +138,8 @@ public class JzIntTest {
         for (Object[] c : cases) {
             Bitmap bitmap = withText(symbol(13, (int) c[2], 150), (String) c[0], (boolean) c[1], JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
             assertSize((int) c[2], 150, bitmap);
+            // trimmed, the bars reach the right edge; else the blank margin stands there
+            assertEquals(c[1], isDark(bitmap.getPixel(bitmap.getWidth() - 1, 75)));
             assertTrue(textIn(bitmap, false));
             assertFalse(textIn(bitmap, true));
         }
