@@ -123,6 +123,9 @@ public class JzInt {
         // generate barcode without text
         Bitmap barcodeWithoutText = create(symbol, content);
         if (barcodeWithoutText == null) {
+            symbol.show_hrt = show_hrt;
+            symbol.width = width;
+            symbol.height = height;
             return null;
         }
 
@@ -140,9 +143,8 @@ public class JzInt {
 
         // generate barcode with text
         Bitmap barcodeBitmapWithText;
-        // Only the width is compared here, so a differing height alone does not cause scaling.
         if (symbol.show_hrt == 0) {
-            if (symbol.width == barcodeWithoutText.getWidth()) {
+            if (symbol.width == barcodeWithoutText.getWidth() && symbol.height == barcodeWithoutText.getHeight()) {
                 // if the image size matches, skip the scale, just return
                 barcodeBitmapWithText = barcodeWithoutText;
             } else {
@@ -721,7 +723,16 @@ public class JzInt {
         canvas.drawBitmap(source, bitmapX, bitmapY, null);
         canvas.drawText(content.substring(0, 1), 0, bmpWithText.getHeight() - fm.descent, textPaint);
         canvas.drawText(content.substring(1), multiple * 20f, bmpWithText.getHeight() - fm.descent, textPaint);
-        int check = getCheckBit(content);
+        // The check digit is that of the UPC-A number that the seven digits expand to.
+        String upcA = content;
+        if (content.length() == 7) {
+            char last = content.charAt(6);
+            upcA = last <= '2' ? content.substring(0, 3) + last + "0000" + content.substring(3, 6)
+                    : last == '3' ? content.substring(0, 4) + "00000" + content.substring(4, 6)
+                    : last == '4' ? content.substring(0, 5) + "00000" + content.charAt(5)
+                    : content.substring(0, 6) + "0000" + last;
+        }
+        int check = getCheckBit(upcA);
         canvas.drawText(String.valueOf(check), multiple * 101f, bmpWithText.getHeight() - fm.descent, textPaint);
 
         int realHeight = (int) Math.max(Math.max(0, bmpWithText.getHeight() - source.getHeight()) + source.getHeight() * 0.2f, symbol.height);
@@ -770,6 +781,7 @@ public class JzInt {
             source = scaleBitmap(source, symbol.width, source.getHeight());
         }
 
+        content = content + getCheckBit(content);  // the drawn text
         float fontSize = symbol.fontsize;
         float strWidth = textPaint.measureText(content);
         float strHeight = fm.descent - fm.ascent;
@@ -829,7 +841,7 @@ public class JzInt {
 
         Canvas canvas = new Canvas(bmpWithText);
         canvas.drawBitmap(source, bitmapX, bitmapY, null);
-        canvas.drawText(content + getCheckBit(content), stringX, stringY, textPaint);
+        canvas.drawText(content, stringX, stringY, textPaint);
         return bmpWithText;
     }
 

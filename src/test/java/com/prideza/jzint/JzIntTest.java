@@ -90,7 +90,10 @@ public class JzIntTest {
     @Test
     public void refusedTextGivesNull() {
         assertNull(JzInt.create(symbol(13, 0, 0), "12AB"));
-        assertNull(withText(symbol(13, 0, 0), "12AB", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER));
+        JzintSymbol symbol = symbol(13, 200, 150);
+        assertNull(withText(symbol, "12AB", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER));
+        // the caller's symbol gets its values back
+        assertTrue(symbol.show_hrt == 1 && symbol.width == 200 && symbol.height == 150);
     }
 
     @Test
@@ -148,17 +151,25 @@ public class JzIntTest {
     @Test
     public void upcText() {
         Bitmap upcA = withText(symbol(34, 226, 150), "12345678901", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
-        Bitmap upcE = withText(symbol(37, 134, 150), "0123456", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
+        Bitmap upcE = withText(symbol(37, 134, 150), "0123450", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
         assertSize(226, 150, upcA);
         assertSize(134, 150, upcE);
         assertTrue(textIn(upcA, false) && textIn(upcE, false));
+        // UPC-E's check digit (right of module 101) is that of the expanded UPC-A number:
+        // 01200000345 and 00090100005 both give 5
+        Bitmap sameCheck = withText(symbol(37, 134, 150), "0009015", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
+        assertTrue(Bitmap.createBitmap(upcE, 120, 0, 14, 150).sameAs(Bitmap.createBitmap(sameCheck, 120, 0, 14, 150)));
     }
 
     @Test
     public void itf14TextWithBarsRescaledToHeight() {
-        Bitmap bitmap = withText(symbol(89, 330, 150), "1234567890123", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
-        assertSize(330, 150, bitmap);
-        assertTrue(textIn(bitmap, false));
+        JzintSymbol symbol = symbol(89, 330, 100);
+        symbol.fontsize = 20;
+        Bitmap bitmap = withText(symbol, "1234567890123", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
+        assertSize(330, 100, bitmap);
+        // the 14 digits, check digit included, stand centred
+        int[] span = textSpan(bitmap);
+        assertTrue(span[0] > 0 && Math.abs(span[0] + span[1] - 329) < 4);
     }
 
     @Test
@@ -168,6 +179,11 @@ public class JzIntTest {
         Bitmap bitmap = withText(symbol, "ABC123", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
         assertSize(300, 100, bitmap);
         assertFalse(textIn(bitmap, true) || textIn(bitmap, false));
+        // at zint's own width, a new height alone still scales
+        symbol = symbol(20, 0, 50);
+        symbol.show_hrt = 0;
+        bitmap = withText(symbol, "ABC123", false, JzInt.TEXT_LOCATION_BOTTOM, JzInt.TEXT_ALIGNMENT_CENTER);
+        assertSize(JzInt.create(symbol(20, 0, 0), "ABC123").getWidth(), 50, bitmap);
     }
 
     @Test
