@@ -96,11 +96,11 @@ public class JzInt {
      */
     public static Bitmap create(JzintSymbol symbol, String content, Typeface typeface, boolean removeBlank, boolean antiAlias, int textLocation, int textAlignment) {
         // Out-of-range values fall back to bottom placement and centre alignment.
-        if (textLocation < 0 || textLocation > 2) {
+        if (textLocation < TEXT_LOCATION_NONE || textLocation > TEXT_LOCATION_BOTTOM) {
             textLocation = TEXT_LOCATION_BOTTOM;
         }
 
-        if (textAlignment < 0 || textAlignment > 3) {
+        if (textAlignment < TEXT_ALIGNMENT_LEFT || textAlignment > TEXT_ALIGNMENT_JUSTIFY) {
             textAlignment = TEXT_ALIGNMENT_CENTER;
         }
 
