@@ -134,7 +134,7 @@ public class JzInt {
             width = barcodeWithoutText.getWidth();
         }
         if (height <= 0) {
-            height = (int) ((float) (barcodeWithoutText.getWidth() * barcodeWithoutText.getHeight()) / barcodeWithoutText.getWidth());
+            height = barcodeWithoutText.getHeight();
         }
 
         symbol.width = width;
@@ -329,7 +329,7 @@ public class JzInt {
 
         // resize barcode + text
         // 10 as a tolerance, because we can not get specified heights in sometimes.
-        int realHeight = (int) Math.max(Math.max(0, bmpWithText.getHeight() - source.getHeight()) + 10, symbol.height);
+        int realHeight = Math.max(Math.max(0, bmpWithText.getHeight() - source.getHeight()) + 10, symbol.height);
         if (realHeight == bmpWithText.getHeight()) {
             return bmpWithText;
         } else if (realHeight < bmpWithText.getHeight()) {
@@ -857,7 +857,7 @@ public class JzInt {
             int c;
             for (int i = baseCount - 1; i >= 0; i -= 2) {
                 // 48 is '0', so c is the digit's value.
-                c = ((int) content.charAt(i)) - 48;
+                c = content.charAt(i) - 48;
                 if (c < 0 || c > 9) {
                     throw new NumberFormatException();
                 }
@@ -865,7 +865,7 @@ public class JzInt {
             }
             totalCount *= 3;
             for (int i = baseCount - 2; i >= 0; i -= 2) {
-                c = ((int) content.charAt(i)) - 48;
+                c = content.charAt(i) - 48;
                 if (c < 0 || c > 9) {
                     throw new NumberFormatException();
                 }
@@ -916,9 +916,8 @@ public class JzInt {
             }
             return true;
         } else if (symbology == 20) {
-            char[] cs_tmp = text.toCharArray();
-            for (char c1 : cs_tmp) {
-                if (c1 > 127) {//ASCII
+            for (char c : text.toCharArray()) {
+                if (c > 127) {//ASCII
                     return false;
                 }
             }
