@@ -514,27 +514,27 @@ public class JzInt {
         Paint.FontMetrics fm = textPaint.getFontMetrics();
 
         // calculate text height
-        float fontSize2 = symbol.fontsize;
+        float fontSize = symbol.fontsize;
         float strWidth = textPaint.measureText(content);
         // Average character width times 6, the size of one digit group. For example, 12 characters
         // measuring 120 px give 60 px.
-        float strWidth2 = strWidth * 6f / content.length();
+        float groupWidth = strWidth * 6f / content.length();
         float strHeight = fm.descent - fm.ascent;
 
-        if (totalWordWidth < strWidth2) {  // the text content is long and current font size should be scale down
+        if (totalWordWidth < groupWidth) {  // the text content is long and current font size should be scale down
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                float letterSpace = (strWidth2 - totalWordWidth) / 6.0f / fontSize2;
+                float letterSpace = (groupWidth - totalWordWidth) / 6.0f / fontSize;
                 if (letterSpace >= 1.0f) {
                     letterSpace = 1.0f;
                 }
                 textPaint.setLetterSpacing(-letterSpace);
             } else {
-                fontSize2 = symbol.fontsize * totalWordWidth / strWidth2;
-                textPaint.setTextSize(fontSize2);
+                fontSize = symbol.fontsize * totalWordWidth / groupWidth;
+                textPaint.setTextSize(fontSize);
             }
-        } else if (totalWordWidth > strWidth2) {  // the text content is short and font size is same
+        } else if (totalWordWidth > groupWidth) {  // the text content is short and font size is same
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                textPaint.setLetterSpacing((totalWordWidth - strWidth2) / 6.0f / fontSize2);
+                textPaint.setLetterSpacing((totalWordWidth - groupWidth) / 6.0f / fontSize);
             }
         }
         fm = textPaint.getFontMetrics();
@@ -605,25 +605,25 @@ public class JzInt {
         textPaint.setTextSize(symbol.fontsize);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
 
-        float fontSize2 = symbol.fontsize;
+        float fontSize = symbol.fontsize;
         float strWidth = textPaint.measureText(content);
-        float strWidth2 = strWidth * 5f / content.length();
+        float groupWidth = strWidth * 5f / content.length();
         float strHeight = fm.descent - fm.ascent;
 
-        if (totalWordWidth < strWidth2) {  // the text content is long and current font size should be scale down
+        if (totalWordWidth < groupWidth) {  // the text content is long and current font size should be scale down
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                float letterSpace = (strWidth2 - totalWordWidth) / 5.0f / fontSize2;
+                float letterSpace = (groupWidth - totalWordWidth) / 5.0f / fontSize;
                 if (letterSpace >= 1.0f) {
                     letterSpace = 1.0f;
                 }
                 textPaint.setLetterSpacing(-letterSpace);
             } else {
-                fontSize2 = symbol.fontsize * totalWordWidth / strWidth2;
-                textPaint.setTextSize(fontSize2);
+                fontSize = symbol.fontsize * totalWordWidth / groupWidth;
+                textPaint.setTextSize(fontSize);
             }
-        } else if (totalWordWidth > strWidth2) {  // the text content is short and font size is same
+        } else if (totalWordWidth > groupWidth) {  // the text content is short and font size is same
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                textPaint.setLetterSpacing((totalWordWidth - strWidth2) / 5.0f / fontSize2);
+                textPaint.setLetterSpacing((totalWordWidth - groupWidth) / 5.0f / fontSize);
             }
         }
         fm = textPaint.getFontMetrics();
@@ -691,25 +691,25 @@ public class JzInt {
         Paint.FontMetrics fm = textPaint.getFontMetrics();
 
         // calculate words' height
-        float fontSize2 = symbol.fontsize;
+        float fontSize = symbol.fontsize;
         float strWidth = textPaint.measureText(content);
-        float strWidth2 = strWidth * 6f / content.length();
+        float groupWidth = strWidth * 6f / content.length();
         float strHeight = fm.descent - fm.ascent;
 
-        if (totalWordWidth < strWidth2) {  // the text content is long and current font size should be scale down
+        if (totalWordWidth < groupWidth) {  // the text content is long and current font size should be scale down
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                float letterSpace = (strWidth2 - totalWordWidth) / 6.0f / fontSize2;
+                float letterSpace = (groupWidth - totalWordWidth) / 6.0f / fontSize;
                 if (letterSpace >= 1.0f) {
                     letterSpace = 1.0f;
                 }
                 textPaint.setLetterSpacing(-letterSpace);
             } else {
-                fontSize2 = symbol.fontsize * totalWordWidth / strWidth2;
-                textPaint.setTextSize(fontSize2);
+                fontSize = symbol.fontsize * totalWordWidth / groupWidth;
+                textPaint.setTextSize(fontSize);
             }
-        } else if (totalWordWidth > strWidth2) {  // the text content is short and font size is same
+        } else if (totalWordWidth > groupWidth) {  // the text content is short and font size is same
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                textPaint.setLetterSpacing((totalWordWidth - strWidth2) / 6.0f / fontSize2);
+                textPaint.setLetterSpacing((totalWordWidth - groupWidth) / 6.0f / fontSize);
             }
         }
         fm = textPaint.getFontMetrics();
