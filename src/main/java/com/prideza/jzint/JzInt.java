@@ -344,25 +344,25 @@ public class JzInt {
             // get taller and the text stays put. For example, a 200x130 image grown to 150 px gets
             // 20 copies of one row.
             int[] pixels = new int[bmpWithText.getWidth() * realHeight];
-            int newDivHeight = realHeight - bmpWithText.getHeight();
+            int extraHeight = realHeight - bmpWithText.getHeight();
             if (textLocation == TEXT_LOCATION_TOP) {
                 // expand below
                 int offset = bmpWithText.getWidth() * bmpWithText.getHeight() - bmpWithText.getWidth();
                 bmpWithText.getPixels(pixels, 0, bmpWithText.getWidth(), 0, 0, bmpWithText.getWidth(), bmpWithText.getHeight());
                 int[] pixelColorRow = Arrays.copyOfRange(pixels, offset, offset + bmpWithText.getWidth());
                 // write pixels of last line to extra height
-                for (int i = newDivHeight; i > 0; --i) {
-                    // i counts down from newDivHeight to 1, filling rows h to realHeight-1 in
+                for (int i = extraHeight; i > 0; --i) {
+                    // i counts down from extraHeight to 1, filling rows h to realHeight-1 in
                     // order.
                     System.arraycopy(pixelColorRow, 0, pixels, pixels.length - pixelColorRow.length * i, pixelColorRow.length);
                 }
             } else {
                 // expand above
-                int offset = bmpWithText.getWidth() * newDivHeight;
+                int offset = bmpWithText.getWidth() * extraHeight;
                 bmpWithText.getPixels(pixels, offset, bmpWithText.getWidth(), 0, 0, bmpWithText.getWidth(), bmpWithText.getHeight());
                 int[] pixelColorRow = Arrays.copyOfRange(pixels, offset, bmpWithText.getWidth() + offset);
                 // write pixels of first line to extra height
-                for (int i = 0; i < newDivHeight; ++i) {
+                for (int i = 0; i < extraHeight; ++i) {
                     System.arraycopy(pixelColorRow, 0, pixels, pixelColorRow.length * i, pixelColorRow.length);
                 }
             }
@@ -466,13 +466,13 @@ public class JzInt {
             return Bitmap.createBitmap(bmpWithText, 0, bmpWithText.getHeight() - realHeight, bmpWithText.getWidth(), realHeight);
         } else {
             int[] pixels = new int[bmpWithText.getWidth() * realHeight];
-            int newDivHeight = realHeight - bmpWithText.getHeight();
+            int extraHeight = realHeight - bmpWithText.getHeight();
             // expand above
-            int offset = bmpWithText.getWidth() * newDivHeight;
+            int offset = bmpWithText.getWidth() * extraHeight;
             bmpWithText.getPixels(pixels, offset, bmpWithText.getWidth(), 0, 0, bmpWithText.getWidth(), bmpWithText.getHeight());
             int[] pixelColorRow = Arrays.copyOfRange(pixels, offset, offset + bmpWithText.getWidth());
             // write pixels of first line to extra height
-            for (int i = 0; i < newDivHeight; ++i) {
+            for (int i = 0; i < extraHeight; ++i) {
                 System.arraycopy(pixelColorRow, 0, pixels, pixelColorRow.length * i, pixelColorRow.length);
             }
             return Bitmap.createBitmap(pixels, bmpWithText.getWidth(), realHeight, bmpWithText.getConfig());
@@ -564,13 +564,13 @@ public class JzInt {
             return Bitmap.createBitmap(bmpWithText, 0, bmpWithText.getHeight() - realHeight, bmpWithText.getWidth(), realHeight);
         } else {
             int[] pixels = new int[bmpWithText.getWidth() * realHeight];
-            int newDivHeight = realHeight - bmpWithText.getHeight();
+            int extraHeight = realHeight - bmpWithText.getHeight();
             // expand above
-            int offset = bmpWithText.getWidth() * newDivHeight;
+            int offset = bmpWithText.getWidth() * extraHeight;
             bmpWithText.getPixels(pixels, offset, bmpWithText.getWidth(), 0, 0, bmpWithText.getWidth(), bmpWithText.getHeight());
             int[] pixelColorRow = Arrays.copyOfRange(pixels, offset, offset + bmpWithText.getWidth());
             // write pixels of first line to extra height
-            for (int i = 0; i < newDivHeight; ++i) {
+            for (int i = 0; i < extraHeight; ++i) {
                 System.arraycopy(pixelColorRow, 0, pixels, pixelColorRow.length * i, pixelColorRow.length);
             }
             return Bitmap.createBitmap(pixels, bmpWithText.getWidth(), realHeight, bmpWithText.getConfig());
@@ -648,13 +648,13 @@ public class JzInt {
             return Bitmap.createBitmap(bmpWithText, 0, bmpWithText.getHeight() - realHeight, bmpWithText.getWidth(), realHeight);
         } else {
             int[] pixels = new int[bmpWithText.getWidth() * realHeight];
-            int newDivHeight = realHeight - bmpWithText.getHeight();
+            int extraHeight = realHeight - bmpWithText.getHeight();
             // expand above
-            int offset = bmpWithText.getWidth() * newDivHeight;
+            int offset = bmpWithText.getWidth() * extraHeight;
             bmpWithText.getPixels(pixels, offset, bmpWithText.getWidth(), 0, 0, bmpWithText.getWidth(), bmpWithText.getHeight());
             int[] pixelColorRow = Arrays.copyOfRange(pixels, offset, offset + bmpWithText.getWidth());
             // write pixels of first line to extra height
-            for (int i = 0; i < newDivHeight; ++i) {
+            for (int i = 0; i < extraHeight; ++i) {
                 System.arraycopy(pixelColorRow, 0, pixels, pixelColorRow.length * i, pixelColorRow.length);
             }
             return Bitmap.createBitmap(pixels, bmpWithText.getWidth(), realHeight, bmpWithText.getConfig());
@@ -742,13 +742,13 @@ public class JzInt {
             return Bitmap.createBitmap(bmpWithText, 0, bmpWithText.getHeight() - realHeight, bmpWithText.getWidth(), realHeight);
         } else {
             int[] pixels = new int[bmpWithText.getWidth() * realHeight];
-            int newDivHeight = realHeight - bmpWithText.getHeight();
+            int extraHeight = realHeight - bmpWithText.getHeight();
             // expand above
-            int offset = bmpWithText.getWidth() * newDivHeight;
+            int offset = bmpWithText.getWidth() * extraHeight;
             bmpWithText.getPixels(pixels, offset, bmpWithText.getWidth(), 0, 0, bmpWithText.getWidth(), bmpWithText.getHeight());
             int[] pixelColorRow = Arrays.copyOfRange(pixels, offset, offset + bmpWithText.getWidth());
             // write pixels of first line to extra height
-            for (int i = 0; i < newDivHeight; ++i) {
+            for (int i = 0; i < extraHeight; ++i) {
                 System.arraycopy(pixelColorRow, 0, pixels, pixelColorRow.length * i, pixelColorRow.length);
             }
             return Bitmap.createBitmap(pixels, bmpWithText.getWidth(), realHeight, bmpWithText.getConfig());
